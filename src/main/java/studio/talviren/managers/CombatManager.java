@@ -80,9 +80,9 @@ public class CombatManager {
                         updateBossBar(player, timeLeft);
                     }
                     
-                    // The tick sound needs timeLeft to be an exact multiple of 1000 ms. With a 250
-                    // ms timer and the end time taken from the current time, this rarely happens.
-                    if (timeLeft <= 5000 && timeLeft > 0 && timeLeft % 1000 == 0) {
+                    // The tick sound plays once a second in the last five seconds: with a 250 ms
+                    // timer, one run each second falls within 250 ms above a whole second.
+                    if (timeLeft <= 5000 && timeLeft > 0 && timeLeft % 1000 < 250) {
                         playTickSound(player);
                     }
                 }

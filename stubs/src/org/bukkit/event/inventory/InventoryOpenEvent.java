@@ -1,0 +1,20 @@
+/* Stand-in for the Paper API, not the real one: only what OutCombatLog and the stand-in server call. */
+package org.bukkit.event.inventory;
+
+import org.bukkit.entity.HumanEntity;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.Event;
+import org.bukkit.inventory.Inventory;
+
+public class InventoryOpenEvent extends Event implements Cancellable {
+    private final HumanEntity player;
+    private final Inventory inventory;
+
+    public InventoryOpenEvent(HumanEntity player, Inventory inventory) {
+        this.player = player;
+        this.inventory = inventory;
+    }
+
+    public HumanEntity getPlayer() { return player; }
+    public Inventory getInventory() { return inventory; }
+}

@@ -1,0 +1,6 @@
+/* Stand-in for the Paper API, not the real one: only what OutCombatLog and the stand-in server call. */
+package org.bukkit.event.inventory;
+
+public enum InventoryType {
+    CHEST, ENDER_CHEST, PLAYER
+}

@@ -1,0 +1,14 @@
+/* Stand-in for the Paper API, not the real one: only what OutCombatLog and the stand-in server call. */
+package org.bukkit.inventory;
+
+import org.bukkit.Material;
+
+public class ItemStack {
+    private final Material type;
+
+    public ItemStack(Material type) {
+        this.type = type;
+    }
+
+    public Material getType() { return type; }
+}

@@ -1,0 +1,8 @@
+/* Stand-in for the Paper API, not the real one: only what OutCombatLog and the stand-in server call. */
+package org.bukkit.plugin;
+
+import org.bukkit.Server;
+
+public interface Plugin {
+    Server getServer();
+}

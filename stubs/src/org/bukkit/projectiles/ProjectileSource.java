@@ -1,0 +1,5 @@
+/* Stand-in for the Paper API, not the real one: only what OutCombatLog and the stand-in server call. */
+package org.bukkit.projectiles;
+
+public interface ProjectileSource {
+}
