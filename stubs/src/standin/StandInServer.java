@@ -199,8 +199,12 @@ public class StandInServer implements Server, PluginManager, BukkitScheduler {
                 player.hand = new ItemStack(Material.valueOf(words[2]));
                 fire(player, new PlayerItemHeldEvent(player));
             }
-            case "use" -> fire(player, new PlayerInteractEvent(player, Action.valueOf(words[2]),
-                player.hand.getType() == Material.AIR ? null : player.hand));
+            case "use" -> {
+                ItemStack item = player.hand.getType() == Material.AIR ? null : player.hand;
+                // Like the server, a right click that goes through uses no item still cooling down.
+                if (!fire(player, new PlayerInteractEvent(player, Action.valueOf(words[2]), item)) && item != null
+                    && words[2].startsWith("RIGHT") && player.hasCooldown(item.getType())) player.print("cannot use " + item.getType() + ", cooling down");
+            }
             case "eat" -> fire(player, new PlayerItemConsumeEvent(player, player.hand));
             case "open" -> {
                 InventoryType type = InventoryType.valueOf(words[2]);

@@ -125,16 +125,21 @@ class OutCombatLogTest {
     }
 
     @Test
-    void secondAppleAndPearlWithinTheCooldownAreCancelledWhileTagged() throws Exception {
+    void secondItemUseWithinTheCooldownIsCancelledWhileTagged() throws Exception {
+        edit("  FIREWORK_ROCKET: 5", "  FIREWORK_ROCKET: 5\n  SNOWBALL: 2\n  TRIDENT: 2");
         start();
         String out = run("join Alice", "join Bob", "hold Alice GOLDEN_APPLE", "eat Alice", "eat Alice", "hit Alice Bob",
             "use Alice RIGHT_CLICK_AIR", "eat Alice", "eat Alice",
             "hold Alice ENDER_PEARL", "use Alice RIGHT_CLICK_AIR", "use Alice RIGHT_CLICK_AIR",
-            "hold Alice FIREWORK_ROCKET", "use Alice RIGHT_CLICK_AIR", "use Alice RIGHT_CLICK_AIR");
+            "hold Alice FIREWORK_ROCKET", "use Alice RIGHT_CLICK_AIR", "use Alice RIGHT_CLICK_AIR",
+            "hold Alice SNOWBALL", "use Alice RIGHT_CLICK_AIR", "use Alice RIGHT_CLICK_AIR",
+            "hold Alice TRIDENT", "use Alice RIGHT_CLICK_AIR", "use Alice RIGHT_CLICK_AIR");
         assertSays(out, "[Alice] [ᴄᴏᴍʙᴀᴛʟᴏɢ] ❌ ɪᴛᴇᴍ ᴏɴ ᴄᴏᴏʟᴅᴏᴡɴ: 9.9 ꜱᴇᴄ", "[Alice] cancelled PlayerItemConsumeEvent",
             "[Alice] [ᴄᴏᴍʙᴀᴛʟᴏɢ] ❌ ɪᴛᴇᴍ ᴏɴ ᴄᴏᴏʟᴅᴏᴡɴ: 15.0 ꜱᴇᴄ", "[Alice] cancelled PlayerInteractEvent");
-        // A firework in the air, when not gliding, starts no cooldown.
-        assertEquals(2, count(out, "cancelled"), out);
+        // A firework in the air, when not gliding, starts no cooldown; the first snowball and
+        // trident go through and the second ones are cancelled.
+        assertEquals(4, count(out, "cancelled"), out);
+        assertEquals(0, count(out, "cannot use"), out);
     }
 
     @ParameterizedTest

@@ -92,9 +92,9 @@ public class CombatListener implements Listener {
         int cooldown = configManager.getItemCooldown(type);
         if (cooldown <= 0) return;
         
-        if (shooter.hasCooldown(type)) {
-            sendCooldownMessage(shooter, type);
-        } else {
+        // The shoot handler has already started the cooldown for the shot that hit, so a hit only
+        // starts one that is not running.
+        if (!shooter.hasCooldown(type)) {
             // Config cooldowns are in seconds and Bukkit cooldowns are in ticks at 20 per second,
             // so 3 seconds becomes 60 ticks.
             shooter.setCooldown(type, cooldown * 20);
@@ -245,6 +245,7 @@ public class CombatListener implements Listener {
         switch (type) {
             case SNOWBALL:
             case EGG:
+            case TRIDENT:
                 shouldSetCooldown = true;
                 break;
             case SHIELD:
@@ -252,11 +253,10 @@ public class CombatListener implements Listener {
                     shouldSetCooldown = true;
                 }
                 break;
-            // Bows, crossbows and tridents are left to the shoot and projectile handlers, so they
-            // are not given a cooldown twice.
+            // Bows and crossbows are left to the shoot and projectile handlers, so they are not
+            // given a cooldown twice.
             case BOW:
             case CROSSBOW:
-            case TRIDENT:
                 return;
             case FLINT_AND_STEEL:
                 if (action == Action.RIGHT_CLICK_BLOCK) {
@@ -270,8 +270,15 @@ public class CombatListener implements Listener {
                 break;
         }
         
+        // As for fireworks and pearls, the cooldown is set one tick later so that it does not
+        // refuse the use happening in this same event.
         if (shouldSetCooldown) {
-            p.setCooldown(type, cooldown * 20);
+            new BukkitRunnable() {
+                @Override
+                public void run() {
+                    p.setCooldown(type, cooldown * 20);
+                }
+            }.runTaskLater(plugin, 1L);
         }
     }
     
